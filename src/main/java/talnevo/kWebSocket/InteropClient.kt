@@ -1,0 +1,73 @@
+package talnevo.kWebSocket
+
+import kotlinx.coroutines.experimental.launch
+
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
+import talnevo.kWebSocket.Message.InteropMessage
+import talnevo.kWebSocket.Message.Sendable
+import talnevo.kWebSocket.Net.ClientSocket
+
+class InteropClient(
+        private val socket: ClientSocket,
+        private val server: Server
+) {
+    private var inputBuffer = allocMultiplateformBuffer(0)
+    private val toSendStack = mutableListOf<Sendable>()
+    val data: MutableMap<String, Any> = mutableMapOf()
+
+    fun run() {
+        socket.handleRead {
+            handleRead(it)
+        }
+    }
+
+    fun handleRead(buf: MultiplateformBuffer) {
+        inputBuffer += buf
+        // Each frame starts with a 4 byte length prefix
+        val toRead = buf.removeOfRange(0, 4).getInt()
+        if (toRead < 0) {
+            close()
+            return
+        }
+        if (inputBuffer.size() >= toRead.toLong() + 4) {
+            val payload = inputBuffer.removeOfRange(0, toRead.toLong())
+            launch(Pools.processPool) {
+                server.dispatchInteropMessage(InteropEvent(this@InteropClient, InteropMessage(payload)))
+            }
+        }
+    }
+
+    fun send(message: InteropMessage) {
+        synchronized(toSendStack) {
+            toSendStack.add(message)
+            if (toSendStack.size == 1) {
+                popSend()
+            }
+        }
+    }
+
+    tailrec fun popSend() {
+        if (toSendStack.size > 0) {
+            var msg: Sendable = InteropMessage(allocMultiplateformBuffer(0))
+            synchronized(toSendStack) {
+                msg = toSendStack.removeAt(0)
+            }
+            launch(Pools.processPool) {
+                try {
+                    val buffer = msg.toBytes()
+                    socket.write(buffer)
+                } catch(e: Exception) {
+                    close()
+                }
+            }
+            popSend()
+        }
+    }
+
+
+    fun close() {
+        socket.close()
+    }
+
+}

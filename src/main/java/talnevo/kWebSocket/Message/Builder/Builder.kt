@@ -1,0 +1,25 @@
+package talnevo.kWebSocket.Message.Builder
+
+import talnevo.UTF8Encoding.encode
+import talnevo.kWebSocket.Collections.wrapMultiplateformBuffer
+import talnevo.kWebSocket.Message.UnipartMessage
+import talnevo.kWebSocket.OpCode.OpCode
+
+/**
+ * A null reason yields a close frame with no payload; a non-null one is sent as its UTF-8 bytes.
+ */
+fun buildCloseToken(reason: String?): UnipartMessage {
+    val message = UnipartMessage(OpCode.CONNECTION_CLOSED)
+
+    reason?.let {
+        message.add(encode(it).wrapMultiplateformBuffer())
+    }
+
+    return message
+}
+
+fun buildTextMessage(text: String): UnipartMessage {
+    val message = UnipartMessage(OpCode.TEXT)
+    message.add(text)
+    return message
+}

@@ -1,0 +1,23 @@
+package talnevo.kWebSocket.Message
+
+import talnevo.UTF8Encoding.decode
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
+
+class InteropMessage (private val raw: MultiplateformBuffer): Sendable {
+    public var string: String = ""
+    public val size: Long
+    init {
+        for (buf in raw.split()) {
+            string += decode(buf.toArray())
+        }
+        size = raw.size()
+    }
+    override fun toBytes(): MultiplateformBuffer {
+        val format = allocMultiplateformBuffer(4)
+        format.putLong(this.raw.size())
+        val returned = format + this.raw
+        return returned
+    }
+
+}

@@ -1,0 +1,87 @@
+package talnevo.kWebSocket
+
+import kotlin.math.max
+import kotlin.math.min
+
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
+import talnevo.kWebSocket.Message.Message
+import talnevo.kWebSocket.Message.UnipartMessage
+import talnevo.kWebSocket.Message.Utils.isUnipartMessage
+
+class RawMessageBuffer(
+        c: Client
+) {
+    private var buffer = allocMultiplateformBuffer(0)
+    private var nextTokenLength = 0L
+    var toWakeUp: Client = c
+
+    fun addRaw(arr: MultiplateformBuffer) {
+        synchronized(buffer) {
+            buffer += arr
+            if (nextTokenLength == 0L) {
+                nextTokenLength = getNextTokenLength()
+            }
+            while (buffer.size() >= nextTokenLength) {
+                val rawToken = extractToken(nextTokenLength)
+                if (isUnipartMessage(rawToken)) {
+                    val token = UnipartMessage(rawToken)
+                    toWakeUp.notifyNewTokens(token as Message)
+                }
+                try {
+                    nextTokenLength = getNextTokenLength()
+                } catch (e: Exception) {
+                    nextTokenLength = 0L
+                    break
+                }
+            }
+        }
+    }
+
+    fun nextBufferSize(): Int {
+        return min(
+                Config.maxClientBufferSize,
+                max(
+                        nextTokenLength - buffer.size(),
+                        Config.clientBufferSize
+                )
+        ).toInt()
+    }
+
+    private fun getNextTokenLength() : Long {
+        return getNextTokenLength(buffer)
+    }
+
+    fun getNextTokenLength(buf: MultiplateformBuffer): Long {
+        if (buf.getCursor() == buf.size()) {
+            throw Exception()
+        }
+        val payloadLength: Int = buf.get(1).toInt() and 0x7F
+        // 2 header bytes plus the 4 byte mask
+        var toRead = 6L
+        buf.setCursor(2)
+        if (payloadLength == 126) {
+            val extendedPayloadLength = buf.getUShort().toInt()
+            toRead += (extendedPayloadLength + 2)
+        } else if (payloadLength == 127) {
+            val extendedPayloadLength = buf.getLong()
+            // The most significant bit of a 64 bit payload length must be 0
+            if (extendedPayloadLength < 0 || extendedPayloadLength > Long.MAX_VALUE - toRead - 8) {
+                throw Exception()
+            }
+            toRead += (extendedPayloadLength + 8)
+        } else {
+            toRead += payloadLength.toLong()
+        }
+        return toRead
+    }
+
+    private fun extractToken(size: Long): MultiplateformBuffer {
+        val rawToken = buffer.removeOfRange(0, size)
+        return rawToken
+    }
+
+    fun isEmpty(): Boolean {
+        return buffer.size() == 0L
+    }
+}
