@@ -43,7 +43,7 @@ class RawMessageBuffer(
                 Config.maxClientBufferSize,
                 max(
                         nextTokenLength - buffer.size(),
-                        Config.clientBufferSize
+                        Config.clientBufferSize.toLong()
                 )
         ).toInt()
     }

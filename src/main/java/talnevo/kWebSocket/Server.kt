@@ -77,14 +77,14 @@ class Server(
 
     fun block() {
         runBlocking(EmptyCoroutineContext) {
-            while (!this@Server.socket.isClosed()) {
+            while (!this@Server.socket.isClosed) {
                 delay(100)
             }
         }
     }
 
     val isClosed
-        get() = socket.isClosed()
+        get() = socket.isClosed
 
     fun stopServer() {
         for (c in clients) {

@@ -65,7 +65,7 @@ public class JVMLargeMultiplateformBuffer private constructor() : LargeMultiplat
     }
     override fun getBytes(length: Int): ByteArray {
         val tmp = ByteArray(length)
-        for (i in 0..<length)
+        for (i in 0 until length)
         {
             tmp[i] = this.getByte()
         }
@@ -92,7 +92,7 @@ public class JVMLargeMultiplateformBuffer private constructor() : LargeMultiplat
     }
     override fun getInt(): Int {
         val tmp = java.nio.ByteBuffer.allocate(4)
-        for (i in 0..<4)
+        for (i in 0 until 4)
         {
             tmp.put(this.getByte())
         }
@@ -103,7 +103,7 @@ public class JVMLargeMultiplateformBuffer private constructor() : LargeMultiplat
     }
     override fun getLong(): Long {
         val tmp = java.nio.ByteBuffer.allocate(8)
-        for (i in 0..<8)
+        for (i in 0 until 8)
         {
             tmp.put(this.getByte())
         }
@@ -197,7 +197,7 @@ public class JVMLargeMultiplateformBuffer private constructor() : LargeMultiplat
     override fun copyOfRange(start: Long, length: Long): MultiplateformBuffer {
         val buf = allocMultiplateformBuffer(length)
         // Copies byte by byte through get(), so the range may span chunk boundaries.
-        for (i in 0..<length)
+        for (i in 0 until length)
         {
             buf.putByte(this.get(start + i))
         }
@@ -211,12 +211,12 @@ public class JVMLargeMultiplateformBuffer private constructor() : LargeMultiplat
         // after start + length in order.
         val tmp = JVMLargeMultiplateformBuffer(this.size - length)
 
-        for (i in 0..<start)
+        for (i in 0 until start)
         {
             tmp.putByte(this.get(i))
         }
 
-        for (i in start+length..<this.size)
+        for (i in start+length until this.size)
         {
             tmp.putByte(this.get(i))
         }

@@ -2,7 +2,7 @@
 
 package talnevo.kWebSocket.Collections
 
-public actual fun allocMultiplateformBuffer(size: Long): MultiplateformBuffer {
+public fun allocMultiplateformBuffer(size: Long): MultiplateformBuffer {
     // A size of exactly maxBufferSize still fits in a single buffer.
     if (size > MultiplateformBuffer.maxBufferSize)
     {
@@ -12,7 +12,7 @@ public actual fun allocMultiplateformBuffer(size: Long): MultiplateformBuffer {
     return JVMMultiplateformBuffer(size.toInt())
 }
 
-public actual fun wrapMultiplateformBuffer(array: ByteArray): MultiplateformBuffer {
+public fun wrapMultiplateformBuffer(array: ByteArray): MultiplateformBuffer {
     if (array.size > MultiplateformBuffer.maxBufferSize)
     {
         return JVMLargeMultiplateformBuffer(array)

@@ -71,7 +71,7 @@ abstract class Message : Sendable {
         }
         if (payloadLength > 0) {
 
-            val mask: MultiplateformBuffer = raw.copyOfRange(maskIndex, maskIndex + 4)
+            val mask: MultiplateformBuffer = raw.copyOfRange(maskIndex.toLong(), 4)
 
             val startIndex = maskIndex + 4
             val available = (raw.size() - startIndex).coerceAtLeast(0L)
@@ -87,7 +87,7 @@ abstract class Message : Sendable {
 
                 for (b in tmpArr) {
                     val maskingKeyIndex = i and 0x3
-                    buffer.putByte((b.toInt() xor mask[maskingKeyIndex].toInt()).toByte())
+                    buffer.putByte((b.toInt() xor mask[maskingKeyIndex.toLong()].toInt()).toByte())
                     i++
                 }
 

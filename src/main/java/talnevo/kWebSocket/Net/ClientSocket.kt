@@ -33,8 +33,8 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
                         // handler returns, so handler calls never overlap.
                         launch(Pools.processPool) {
                             // only hand over the bytes actually read
-                            if (result != buf.size()) {
-                                handler(buf.removeOfRange(0, result))
+                            if (result.toLong() != buf.size()) {
+                                handler(buf.removeOfRange(0, result.toLong()))
                             } else {
                                 handler(buf)
                             }

@@ -12,7 +12,7 @@ fun buildCloseToken(reason: String?): UnipartMessage {
     val message = UnipartMessage(OpCode.CONNECTION_CLOSED)
 
     reason?.let {
-        message.add(encode(it).wrapMultiplateformBuffer())
+        message.add(wrapMultiplateformBuffer(encode(it)))
     }
 
     return message
