@@ -6,14 +6,14 @@ fun encode(str: String): ByteArray {
     for (c in str) {
         // Each Char is one UTF-16 code unit and is encoded on its own.
         val tempc: Int = c.code
-        if (tempc < 127)
+        if (tempc < 128)
             returned.add(tempc.toByte())
-        else if (tempc < 2047) {
+        else if (tempc < 2048) {
             // For 'é' (233) the lead byte is 192 + 3 = 0xC3 and the trailing byte is 128 + 41 =
             // 0xA9.
             returned.add(((tempc shr 6 and 0x1f) + 192).toByte())
             returned.add(((tempc and 0x3f) + 128).toByte())
-        } else if (tempc < 65535) {
+        } else if (tempc < 65536) {
             returned.add(((tempc shr 12 and 0x0f) + 224).toByte())
             returned.add(((tempc shr 6 and 0x3f) + 128).toByte())
             returned.add(((tempc and 0x3f) + 128).toByte())
@@ -32,9 +32,9 @@ fun decode(arr: ByteArray): String {
     var i = 0
 
     while (i < arr.size) {
-        // Bytes 1 to 127 are copied as single characters. Other bytes are classified by their high
+        // Bytes 0 to 127 are copied as single characters. Other bytes are classified by their high
         // bits as lead bytes.
-        if (arr[i] <= 127 && arr[i] > 0) {
+        if (arr[i] <= 127 && arr[i] >= 0) {
             returned += arr[i].toInt().toChar()
             i++
         } else if ((((arr[i]).toUByte().toInt()) shr 4) == 14)//3 bytes
