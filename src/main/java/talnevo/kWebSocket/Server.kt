@@ -87,7 +87,7 @@ class Server(
         get() = socket.isClosed
 
     fun stopServer() {
-        for (c in clients) {
+        for (c in clients.toMutableList()) {
             c.send(buildCloseToken("Server is stopping"))
         }
         socket.close()
