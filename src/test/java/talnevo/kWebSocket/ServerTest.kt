@@ -1,0 +1,149 @@
+package talnevo.kWebSocket
+
+import java.io.InputStream
+import java.net.Socket
+import java.nio.ByteBuffer
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import talnevo.kWebSocket.Collections.wrapMultiplateformBuffer
+import talnevo.kWebSocket.Listeners.SynchronousListener
+import talnevo.kWebSocket.Message.Builder.buildTextMessage
+import talnevo.kWebSocket.OpCode.OpCode
+
+fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
+
+// Sends the opening request on a plain socket and returns the answer's status line.
+fun rawHandshake(socket: Socket, key: String?): String {
+    socket.soTimeout = 10000
+    val keyLine = if (key == null) "" else "Sec-WebSocket-Key: $key\r\n"
+    socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\n" +
+            "Connection: Upgrade\r\n${keyLine}Sec-WebSocket-Version: 13\r\n\r\n").toByteArray())
+    val answer = StringBuilder()
+    while (!answer.endsWith("\r\n\r\n")) {
+        val b = socket.getInputStream().read()
+        if (b < 0) break
+        answer.append(b.toChar())
+    }
+    return answer.lines()[0]
+}
+
+fun readAll(input: InputStream): Int {
+    while (input.read() >= 0) {}
+    return -1
+}
+
+class ServerTest {
+    companion object {
+        val port = freePort()
+        val server = Server("127.0.0.1", port, "chat")
+        val closed = LinkedBlockingQueue<Event>()
+        val connected = LinkedBlockingQueue<Client>()
+
+        @BeforeClass @JvmStatic fun start() {
+            server.addListener(object : SynchronousListener() {
+                override fun synchronousProcessEvent(e: Event) {
+                    if (e.message.opcode == OpCode.TEXT && e.message.string == "big") {
+                        e.client.send(buildTextMessage("b".repeat(70000)))
+                    } else {
+                        e.client.send(e.message)
+                    }
+                }
+
+                override fun synchronousProcessClosed(e: Event) {
+                    closed.add(e)
+                }
+
+                override fun synchronousProcessConnection(c: Client) {
+                    connected.add(c)
+                }
+            })
+        }
+
+        @AfterClass @JvmStatic fun stop() = server.stopServer()
+    }
+
+    @Test fun textIsAnsweredThroughTheListener() {
+        val client = TestClient(port)
+        client.ws.sendText("héllo", true)
+        assertEquals("héllo", client.next())
+    }
+
+    @Test fun binaryIsAnswered() {
+        val client = TestClient(port)
+        client.ws.sendBinary(ByteBuffer.wrap(byteArrayOf(0, -1, 7)), true)
+        assertEquals(listOf<Byte>(0, -1, 7), client.next())
+    }
+
+    @Test fun longerPayloadsUseTheExtendedLengths() {
+        val client = TestClient(port)
+        client.ws.sendText("m".repeat(3000), true)
+        assertEquals("m".repeat(3000), client.next())
+        client.ws.sendText("big", true)
+        assertEquals("b".repeat(70000), client.next())
+    }
+
+    @Test fun pingIsAnsweredByPong() {
+        val client = TestClient(port)
+        client.ws.sendPing(ByteBuffer.wrap(byteArrayOf(1, 2, 3)))
+        assertEquals("pong [1, 2, 3]", client.next())
+    }
+
+    @Test fun closeReachesProcessClosed() {
+        val client = TestClient(port)
+        client.ws.sendClose(1000, "bye")
+        assertEquals(OpCode.CONNECTION_CLOSED, closed.poll(20, TimeUnit.SECONDS)?.message?.opcode)
+        assertEquals("closed", client.next())
+    }
+
+    @Test fun subprotocolIsGrantedOnlyWhenOffered() {
+        assertEquals("chat", TestClient(port).ws.subprotocol)
+        assertEquals("", TestClient(port, "other").ws.subprotocol)
+    }
+
+    @Test fun stopServerLetsBlockReturn() {
+        val stopPort = freePort()
+        val stopped = Server("127.0.0.1", stopPort, "chat")
+        val blocking = thread { stopped.block() }
+        val clients = listOf(TestClient(stopPort), TestClient(stopPort))
+        stopped.stopServer()
+        for (client in clients) assertEquals("closed", client.next())
+        blocking.join(10000)
+        assertEquals(false, blocking.isAlive)
+    }
+
+    @Test fun badRequestsAndFramesCloseOnlyTheirConnection() {
+        Socket("127.0.0.1", port).use {
+            it.soTimeout = 10000
+            it.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
+            assertEquals(-1, it.getInputStream().read())
+        }
+        val other = TestClient(port)
+        Socket("127.0.0.1", port).use {
+            assertEquals("HTTP/1.1 101 Switching Protocols", rawHandshake(it, "dGhlIHNhbXBsZSBub25jZQ=="))
+            // opcode 3 is reserved
+            it.getOutputStream().write(byteArrayOf(0x83.toByte(), 0x80.toByte(), 1, 2, 3, 4))
+            assertEquals(-1, readAll(it.getInputStream()))
+        }
+        other.ws.sendText("still here", true)
+        assertEquals("still here", other.next())
+    }
+
+    @Test fun nextTokenLengthReadsTheThreeLengthForms() {
+        TestClient(port)
+        val raw = RawMessageBuffer(connected.poll(20, TimeUnit.SECONDS)!!)
+        fun length(vararg header: Int) = raw.getNextTokenLength(wrapMultiplateformBuffer(
+                header.map { it.toByte() }.toByteArray() + ByteArray(10)))
+        assertEquals(2 + 4 + 5L, length(0x81, 0x85))
+        assertEquals(4 + 4 + 256L, length(0x81, 0xFE, 1, 0))
+        assertEquals(10 + 4 + 65536L, length(0x82, 0xFF, 0, 0, 0, 0, 0, 1, 0, 0))
+        assertFailsWith<Exception> { length(0x82, 0xFF, 0x80, 0, 0, 0, 0, 0, 0, 0) }
+        assertFailsWith<Exception> { raw.getNextTokenLength(wrapMultiplateformBuffer(ByteArray(0))) }
+    }
+}
