@@ -6,7 +6,9 @@ import kotlin.math.min
 import talnevo.kWebSocket.Collections.MultiplateformBuffer
 import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
 import talnevo.kWebSocket.Message.Message
+import talnevo.kWebSocket.Message.MultipartMessage
 import talnevo.kWebSocket.Message.UnipartMessage
+import talnevo.kWebSocket.Message.Utils.isControlFrame
 import talnevo.kWebSocket.Message.Utils.isUnipartMessage
 
 class RawMessageBuffer(
@@ -14,6 +16,8 @@ class RawMessageBuffer(
 ) {
     private var buffer = allocMultiplateformBuffer(0)
     private var nextTokenLength = 0L
+    // The fragmented message being received, until its final frame
+    private var multipart: MultipartMessage? = null
     var toWakeUp: Client = c
 
     fun addRaw(arr: MultiplateformBuffer) {
@@ -24,9 +28,18 @@ class RawMessageBuffer(
             }
             while (buffer.size() >= nextTokenLength) {
                 val rawToken = extractToken(nextTokenLength)
-                if (isUnipartMessage(rawToken)) {
+                val message = multipart
+                if (message != null && !isControlFrame(rawToken)) {
+                    message.addPart(rawToken)
+                    if (message.isTerminated) {
+                        multipart = null
+                        toWakeUp.notifyNewTokens(message)
+                    }
+                } else if (isUnipartMessage(rawToken)) {
                     val token = UnipartMessage(rawToken)
                     toWakeUp.notifyNewTokens(token as Message)
+                } else {
+                    multipart = MultipartMessage(rawToken)
                 }
                 try {
                     nextTokenLength = getNextTokenLength()

@@ -89,6 +89,17 @@ class ServerTest {
         assertEquals("b".repeat(70000), client.next())
     }
 
+    @Test fun fragmentsArriveAsOneMessage() {
+        val client = TestClient(port)
+        client.ws.sendText("part1-", false)
+        client.ws.sendPing(ByteBuffer.wrap(byteArrayOf(9)))
+        client.ws.sendText("part2", true)
+        assertEquals("pong [9]", client.next())
+        assertEquals("part1-part2", client.next())
+        client.ws.sendText("f".repeat(70001), true)
+        assertEquals("f".repeat(70001), client.next())
+    }
+
     @Test fun pingIsAnsweredByPong() {
         val client = TestClient(port)
         client.ws.sendPing(ByteBuffer.wrap(byteArrayOf(1, 2, 3)))
