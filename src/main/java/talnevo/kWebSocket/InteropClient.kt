@@ -25,12 +25,16 @@ class InteropClient(
     fun handleRead(buf: MultiplateformBuffer) {
         inputBuffer += buf
         // Each frame starts with a 4 byte length prefix
-        val toRead = buf.removeOfRange(0, 4).getInt()
-        if (toRead < 0) {
-            close()
-            return
-        }
-        if (inputBuffer.size() >= toRead.toLong() + 4) {
+        while (inputBuffer.size() >= 4) {
+            val toRead = inputBuffer.copyOfRange(0, 4).getInt()
+            if (toRead < 0) {
+                close()
+                return
+            }
+            if (inputBuffer.size() < toRead.toLong() + 4) {
+                return
+            }
+            inputBuffer.removeOfRange(0, 4)
             val payload = inputBuffer.removeOfRange(0, toRead.toLong())
             launch(Pools.processPool) {
                 server.dispatchInteropMessage(InteropEvent(this@InteropClient, InteropMessage(payload)))
@@ -47,12 +51,11 @@ class InteropClient(
         }
     }
 
-    tailrec fun popSend() {
+    // Called with toSendStack locked: its first message stays there until written, so send starts
+    // no other write meanwhile.
+    fun popSend() {
         if (toSendStack.size > 0) {
-            var msg: Sendable = InteropMessage(allocMultiplateformBuffer(0))
-            synchronized(toSendStack) {
-                msg = toSendStack.removeAt(0)
-            }
+            val msg: Sendable = toSendStack[0]
             launch(Pools.processPool) {
                 try {
                     val buffer = msg.toBytes()
@@ -60,8 +63,11 @@ class InteropClient(
                 } catch(e: Exception) {
                     close()
                 }
+                synchronized(toSendStack) {
+                    toSendStack.removeAt(0)
+                    popSend()
+                }
             }
-            popSend()
         }
     }
 

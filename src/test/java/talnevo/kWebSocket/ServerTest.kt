@@ -1,5 +1,8 @@
 package talnevo.kWebSocket
 
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.InputStream
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -13,8 +16,10 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import talnevo.kWebSocket.Collections.wrapMultiplateformBuffer
+import talnevo.kWebSocket.Listeners.InteropListener
 import talnevo.kWebSocket.Listeners.SynchronousListener
 import talnevo.kWebSocket.Message.Builder.buildTextMessage
+import talnevo.kWebSocket.Message.buildInteropMessage
 import talnevo.kWebSocket.OpCode.OpCode
 
 fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
@@ -42,6 +47,7 @@ fun readAll(input: InputStream): Int {
 class ServerTest {
     companion object {
         val port = freePort()
+        val interopPort = freePort()
         val server = Server("127.0.0.1", port, "chat")
         val closed = LinkedBlockingQueue<Event>()
         val connected = LinkedBlockingQueue<Client>()
@@ -62,6 +68,15 @@ class ServerTest {
 
                 override fun synchronousProcessConnection(c: Client) {
                     connected.add(c)
+                }
+            })
+            server.startInteropServer("127.0.0.1", interopPort)
+            server.addInteropListener(object : InteropListener {
+                override fun filter(e: InteropEvent) = true
+
+                // Ten answers in quick succession
+                override fun processEvent(e: InteropEvent) {
+                    repeat(10) { e.client.send(buildInteropMessage(e.message.string)) }
                 }
             })
         }
@@ -144,6 +159,34 @@ class ServerTest {
         }
         other.ws.sendText("still here", true)
         assertEquals("still here", other.next())
+    }
+
+    @Test fun interopMessagesAreFramedBothWays() {
+        fun answers(socket: Socket, count: Int): List<String> {
+            val input = DataInputStream(socket.getInputStream())
+            return List(count) { String(ByteArray(input.readInt()).also { input.readFully(it) }) }.sorted()
+        }
+        Socket("127.0.0.1", interopPort).use {
+            it.soTimeout = 10000
+            // Both frames in one write
+            val frames = ByteArrayOutputStream()
+            for (text in listOf("first", "sécond message")) {
+                DataOutputStream(frames).writeInt(text.toByteArray().size)
+                frames.write(text.toByteArray())
+            }
+            it.getOutputStream().write(frames.toByteArray())
+            assertEquals(List(10) { "first" } + List(10) { "sécond message" }, answers(it, 20))
+        }
+        Socket("127.0.0.1", interopPort).use {
+            it.soTimeout = 10000
+            // A frame split across two writes, then a negative length
+            it.getOutputStream().write(byteArrayOf(0, 0, 0, 5) + "sp".toByteArray())
+            Thread.sleep(200)
+            it.getOutputStream().write("lit".toByteArray())
+            assertEquals(List(10) { "split" }, answers(it, 10))
+            DataOutputStream(it.getOutputStream()).writeInt(-1)
+            assertEquals(-1, it.getInputStream().read())
+        }
     }
 
     @Test fun nextTokenLengthReadsTheThreeLengthForms() {

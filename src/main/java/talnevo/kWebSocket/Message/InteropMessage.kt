@@ -15,7 +15,7 @@ class InteropMessage (private val raw: MultiplateformBuffer): Sendable {
     }
     override fun toBytes(): MultiplateformBuffer {
         val format = allocMultiplateformBuffer(4)
-        format.putLong(this.raw.size())
+        format.putInt(this.raw.size().toInt())
         val returned = format + this.raw
         return returned
     }
