@@ -72,7 +72,13 @@ public class JVMLargeMultiplateformBuffer private constructor() : LargeMultiplat
         return tmp
     }
     override fun getBytes(offset: Long, length: Int): ByteArray {
-        TODO("not implemented")
+        // Reads through get(), so the cursor stays where it was.
+        val tmp = ByteArray(length)
+        for (i in 0 until length)
+        {
+            tmp[i] = this.get(offset + i)
+        }
+        return tmp
     }
      override fun getUByte(): Short {
          return (this.getByte().toInt() and 0xFF).toShort()
