@@ -37,7 +37,7 @@ class Client(
         for (line in request.split("\r\n")) {
             val parts = line.split(":", limit = 2)
             if (parts.size == 2) {
-                headers[parts[0].trim().toLowerCase()] = parts[1].trim()
+                headers[parts[0].trim().lowercase()] = parts[1].trim()
             }
         }
         val key = headers["sec-websocket-key"]

@@ -3,7 +3,6 @@ package talnevo.kWebSocket
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.io.InputStream
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
@@ -11,7 +10,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertNull
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -24,7 +22,7 @@ import talnevo.kWebSocket.OpCode.OpCode
 
 fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }
 
-// Sends the opening request on a plain socket and returns the answer's status line.
+// Sends the opening request on a plain socket and returns the answer's status line, "" if none.
 fun rawHandshake(socket: Socket, key: String?): String {
     socket.soTimeout = 10000
     val keyLine = if (key == null) "" else "Sec-WebSocket-Key: $key\r\n"
@@ -37,11 +35,6 @@ fun rawHandshake(socket: Socket, key: String?): String {
         answer.append(b.toChar())
     }
     return answer.lines()[0]
-}
-
-fun readAll(input: InputStream): Int {
-    while (input.read() >= 0) {}
-    return -1
 }
 
 class ServerTest {
@@ -146,16 +139,14 @@ class ServerTest {
 
     @Test fun badRequestsAndFramesCloseOnlyTheirConnection() {
         Socket("127.0.0.1", port).use {
-            it.soTimeout = 10000
-            it.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
-            assertEquals(-1, it.getInputStream().read())
+            assertEquals("", rawHandshake(it, null))
         }
         val other = TestClient(port)
         Socket("127.0.0.1", port).use {
             assertEquals("HTTP/1.1 101 Switching Protocols", rawHandshake(it, "dGhlIHNhbXBsZSBub25jZQ=="))
             // opcode 3 is reserved
             it.getOutputStream().write(byteArrayOf(0x83.toByte(), 0x80.toByte(), 1, 2, 3, 4))
-            assertEquals(-1, readAll(it.getInputStream()))
+            assertEquals(-1, it.getInputStream().read())
         }
         other.ws.sendText("still here", true)
         assertEquals("still here", other.next())
