@@ -3,9 +3,8 @@ package talnevo.UTF8Encoding
 fun encode(str: String): ByteArray {
     var returned = ArrayList<Byte>()
 
-    for (c in str) {
-        // Each Char is one UTF-16 code unit and is encoded on its own.
-        val tempc: Int = c.code
+    for (tempc in str.codePoints().toArray()) {
+        // Each code point is encoded whole, so a surrogate pair takes the four-byte form.
         if (tempc < 128)
             returned.add(tempc.toByte())
         else if (tempc < 2048) {
@@ -46,11 +45,13 @@ fun decode(arr: ByteArray): String {
             i += 3
         } else if ((((arr[i]).toUByte().toInt()) shr 3) == 30)//4 bytes
         {
-            var tempc = ((arr[i].toInt() and 0x07) shl 18).toChar()
-            tempc = (tempc.code + ((arr[i + 1].toInt() and 0x3f) shl 12)).toChar()
-            tempc = (tempc.code + ((arr[i + 1].toInt() and 0x3f) shl 6)).toChar()
-            tempc = (tempc.code + (arr[i + 2].toInt() and 0x3f)).toChar()
-            returned += tempc
+            var tempc = (arr[i].toInt() and 0x07) shl 18
+            tempc += (arr[i + 1].toInt() and 0x3f) shl 12
+            tempc += (arr[i + 2].toInt() and 0x3f) shl 6
+            tempc += arr[i + 3].toInt() and 0x3f
+            // Above U+FFFF, so it takes a surrogate pair
+            returned += (((tempc - 0x10000) shr 10) + 0xD800).toChar()
+            returned += (((tempc - 0x10000) and 0x3ff) + 0xDC00).toChar()
             i += 4
         } else {//2 bytes >128 < 2047
             var tempc = ((arr[i].toInt() and 0x1f) shl 6).toChar()

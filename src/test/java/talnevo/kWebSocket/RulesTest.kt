@@ -29,7 +29,7 @@ class RulesTest {
     }
 
     @Test fun utf8MatchesTheJdkAtEveryWidth() {
-        val text = "a\u0000\u007f\u0080é\u07ff\u0800€\uffff"
+        val text = "a\u0000\u007f\u0080é\u07ff\u0800€\uffff\ud83d\ude00"
         assertEquals(text.toByteArray(Charsets.UTF_8).toList(), encode(text).toList())
         assertEquals(text, decode(text.toByteArray(Charsets.UTF_8)))
     }
