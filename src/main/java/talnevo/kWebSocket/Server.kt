@@ -1,5 +1,6 @@
 package talnevo.kWebSocket
 
+import java.util.Collections
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.delay
@@ -25,9 +26,11 @@ class Server(
         println("Listening on (address;port): (" + listeningAddress + ";" + listeningPort + ")")
     }
 
-    private val socket: ServerSocket = ServerSocket(listeningPort, listeningAddress) { acceptWebSocketClient(it) }
     private val listeners: MutableList<Listener> = mutableListOf()
-    private val clients: MutableList<Client> = mutableListOf()
+    // Accept threads add clients while others remove them or stopServer copies them
+    private val clients: MutableList<Client> = Collections.synchronizedList(mutableListOf())
+    // Accepting starts here, so the lists it uses are made first
+    private val socket: ServerSocket = ServerSocket(listeningPort, listeningAddress) { acceptWebSocketClient(it) }
     private var listeningInteropAddress: String = ""
     private var listeningInteropPort: Int = 0
     private var interopSocket: ServerSocket? = null
@@ -109,11 +112,13 @@ class Server(
             if (l.filter(e.client)) {
                 if (e.message.opcode == OpCode.CONNECTION_CLOSED) {
                     l.processClosed(e)
-                    clients.remove(e.client)
                 } else {
                     l.processEvent(e)
                 }
             }
+        }
+        if (e.message.opcode == OpCode.CONNECTION_CLOSED) {
+            clients.remove(e.client)
         }
     }
 
