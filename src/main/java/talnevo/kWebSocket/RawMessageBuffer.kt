@@ -24,6 +24,16 @@ class RawMessageBuffer(
         synchronized(buffer) {
             buffer += arr
             if (nextTokenLength == 0L) {
+                // The length is known once the whole header is in: 2 bytes, and 2 or 8 more for a
+                // longer payload
+                val headerSize = if (buffer.size() < 2) 2L else when (buffer[1].toInt() and 0x7F) {
+                    126 -> 4L
+                    127 -> 10L
+                    else -> 2L
+                }
+                if (buffer.size() < headerSize) {
+                    return
+                }
                 nextTokenLength = getNextTokenLength()
             }
             while (buffer.size() >= nextTokenLength) {

@@ -3,6 +3,7 @@ package talnevo.kWebSocket
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
@@ -99,7 +100,7 @@ class ServerTest {
 
     @Test fun fragmentsArriveAsOneMessage() {
         val client = TestClient(port)
-        client.ws.sendText("part1-", false)
+        client.ws.sendText("part1-", false).join()
         client.ws.sendPing(ByteBuffer.wrap(byteArrayOf(9)))
         client.ws.sendText("part2", true)
         assertEquals("pong [9]", client.next())
@@ -150,6 +151,28 @@ class ServerTest {
         }
         other.ws.sendText("still here", true)
         assertEquals("still here", other.next())
+    }
+
+    @Test fun framesSplitOnTheWireArriveWhole() {
+        Socket("127.0.0.1", port).use {
+            it.tcpNoDelay = true
+            assertEquals("HTTP/1.1 101 Switching Protocols", rawHandshake(it, "dGhlIHNhbXBsZSBub25jZQ=="))
+            // "hi" under a zero mask, the frame's first byte alone
+            it.getOutputStream().write(0x81)
+            Thread.sleep(200)
+            it.getOutputStream().write(byteArrayOf(0x82.toByte(), 0, 0, 0, 0) + "hi".toByteArray())
+            assertEquals(listOf(0x81, 2, 'h'.code, 'i'.code), it.getInputStream().readNBytes(4).map { b -> b.toInt() and 0xFF })
+        }
+        Socket().use {
+            // A small window leaves the server's socket room for only a part of the answer at once
+            it.receiveBufferSize = 4096
+            it.connect(InetSocketAddress("127.0.0.1", port))
+            assertEquals("HTTP/1.1 101 Switching Protocols", rawHandshake(it, "dGhlIHNhbXBsZSBub25jZQ=="))
+            val size = 5_000_000
+            it.getOutputStream().write(ByteBuffer.allocate(14 + size).put(0x82.toByte()).put(127).putLong(size.toLong()).array())
+            // Fails on a cut answer
+            DataInputStream(it.getInputStream()).readFully(ByteArray(10 + size))
+        }
     }
 
     @Test fun interopMessagesAreFramedBothWays() {

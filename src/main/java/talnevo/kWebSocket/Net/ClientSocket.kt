@@ -32,11 +32,15 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
                         // Processing runs on the pool, and the next read is queued only after the
                         // handler returns, so handler calls never overlap.
                         launch(Pools.processPool) {
-                            // only hand over the bytes actually read
-                            if (result.toLong() != buf.size()) {
-                                handler(buf.removeOfRange(0, result.toLong()))
-                            } else {
-                                handler(buf)
+                            try {
+                                // only hand over the bytes actually read
+                                if (result.toLong() != buf.size()) {
+                                    handler(buf.removeOfRange(0, result.toLong()))
+                                } else {
+                                    handler(buf)
+                                }
+                            } catch (e: Exception) {
+                                close()
                             }
                             bindListener()
                         }
@@ -72,12 +76,13 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
     suspend fun write(data: MultiplateformBuffer) {
         try {
             if (data is JVMMultiplateformBuffer) {
-                // Blocks until this write completes, so the multi-part writes below go out in
-                // order.
-                socket.write(data.nativeBuffer()).get()
+                // Blocks until the whole buffer is written, so the multi-part writes below go out
+                // in order.
+                while (data.nativeBuffer().hasRemaining()) socket.write(data.nativeBuffer()).get()
             } else if (data is JVMLargeMultiplateformBuffer) {
                 for (buf in data.split()) {
-                    socket.write((buf as JVMMultiplateformBuffer).nativeBuffer()).get()
+                    val nativeBuffer = (buf as JVMMultiplateformBuffer).nativeBuffer()
+                    while (nativeBuffer.hasRemaining()) socket.write(nativeBuffer).get()
                 }
             }
         } catch (e: Exception) {
@@ -93,7 +98,9 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
             try {
                 socket.write(data.nativeBuffer(), null, object : CompletionHandler<Int, Void?> {
                     override fun completed(result: Int, attachment: Void?) {
-                        handler(true)
+                        // A write may send only part of the buffer: the rest goes next
+                        if (data.nativeBuffer().hasRemaining()) socket.write(data.nativeBuffer(), null, this)
+                        else handler(true)
                     }
 
                     override fun failed(exc: Throwable?, attachment: Void?) {
@@ -113,7 +120,8 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
                 try {
                     socket.write(buf, null, object : CompletionHandler<Int, Void?> {
                         override fun completed(result: Int, attachment: Void?) {
-                            iterateFunc()
+                            if (buf.hasRemaining()) socket.write(buf, null, this)
+                            else iterateFunc()
                         }
 
                         override fun failed(exc: Throwable?, attachment: Void?) {
