@@ -8,9 +8,11 @@ class InteropMessage (private val raw: MultiplateformBuffer): Sendable {
     public var string: String = ""
     public val size: Long
     init {
+        var bytes = ByteArray(0)
         for (buf in raw.split()) {
-            string += decode(buf.toArray())
+            bytes += buf.toArray()
         }
+        string = decode(bytes)
         size = raw.size()
     }
     override fun toBytes(): MultiplateformBuffer {

@@ -23,11 +23,12 @@ abstract class Message : Sendable {
      *
      */
     override fun toString(): String {
-        var string: String = ""
+        // Decoded once, so a character split between two chunks stays whole
+        var bytes = ByteArray(0)
         for (b in this.content.split()) {
-            string += decode(b.toArray())
+            bytes += b.toArray()
         }
-        return string
+        return decode(bytes)
     }
 
     /**
