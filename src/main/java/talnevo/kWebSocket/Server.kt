@@ -35,7 +35,7 @@ class Server(
     private var listeningInteropPort: Int = 0
     private var interopSocket: ServerSocket? = null
     private val interopListeners: MutableList<InteropListener> = mutableListOf()
-    private var interopCoroutine: Deferred<Unit> = async(block = ServerClosure2())
+    private var interopCoroutine: Deferred<Unit> = async { }
     private var addListenerLock: Boolean = false
 
     init {

@@ -1,5 +1,0 @@
-package talnevo.kWebSocket
-
-import kotlinx.coroutines.experimental.CoroutineScope
-
-fun ServerClosure2(): suspend CoroutineScope.() -> Unit = {}
