@@ -1,8 +1,10 @@
 package talnevo.kWebSocket.Message
 
 import talnevo.UTF8Encoding.decode
+import talnevo.UTF8Encoding.encode
 import talnevo.kWebSocket.Collections.MultiplateformBuffer
 import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
+import talnevo.kWebSocket.Collections.wrapMultiplateformBuffer
 
 class InteropMessage (private val raw: MultiplateformBuffer): Sendable {
     public var string: String = ""
@@ -22,4 +24,8 @@ class InteropMessage (private val raw: MultiplateformBuffer): Sendable {
         return returned
     }
 
+}
+
+fun buildInteropMessage(data: String): InteropMessage {
+    return (InteropMessage(wrapMultiplateformBuffer(encode(data))))
 }
