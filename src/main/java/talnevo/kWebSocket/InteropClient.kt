@@ -58,8 +58,7 @@ class InteropClient(
             val msg: Sendable = toSendStack[0]
             launch(Pools.processPool) {
                 try {
-                    val buffer = msg.toBytes()
-                    socket.write(buffer)
+                    socket.write(msg.toBytes())
                 } catch(e: Exception) {
                     close()
                 }

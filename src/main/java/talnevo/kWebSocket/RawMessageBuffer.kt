@@ -5,7 +5,6 @@ import kotlin.math.min
 
 import talnevo.kWebSocket.Collections.MultiplateformBuffer
 import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
-import talnevo.kWebSocket.Message.Message
 import talnevo.kWebSocket.Message.MultipartMessage
 import talnevo.kWebSocket.Message.UnipartMessage
 import talnevo.kWebSocket.Message.Utils.isControlFrame
@@ -47,7 +46,7 @@ class RawMessageBuffer(
                     }
                 } else if (isUnipartMessage(rawToken)) {
                     val token = UnipartMessage(rawToken)
-                    toWakeUp.notifyNewTokens(token as Message)
+                    toWakeUp.notifyNewTokens(token)
                 } else {
                     multipart = MultipartMessage(rawToken)
                 }
@@ -100,8 +99,7 @@ class RawMessageBuffer(
     }
 
     private fun extractToken(size: Long): MultiplateformBuffer {
-        val rawToken = buffer.removeOfRange(0, size)
-        return rawToken
+        return buffer.removeOfRange(0, size)
     }
 
     fun isEmpty(): Boolean {

@@ -10,7 +10,6 @@ import talnevo.kWebSocket.Coroutine.runBlocking
 import talnevo.kWebSocket.Listeners.InteropListener
 import talnevo.kWebSocket.Listeners.Listener
 import talnevo.kWebSocket.Message.Builder.buildCloseToken
-import talnevo.kWebSocket.Message.Message
 import talnevo.kWebSocket.Net.ClientSocket
 import talnevo.kWebSocket.Net.ServerSocket
 import talnevo.kWebSocket.OpCode.OpCode

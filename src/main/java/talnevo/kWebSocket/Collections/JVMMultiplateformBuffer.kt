@@ -195,8 +195,7 @@ public class JVMMultiplateformBuffer private constructor() : MultiplateformBuffe
     override fun clone(): MultiplateformBuffer {
         // Copies the backing array; the clone's cursor starts at 0, not at this buffer's position.
         val bs = this.backBuffer.array()
-        val clone = wrapMultiplateformBuffer(bs.copyOf())
-        return clone
+        return wrapMultiplateformBuffer(bs.copyOf())
     }
 
     /**

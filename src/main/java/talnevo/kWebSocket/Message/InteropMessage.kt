@@ -20,12 +20,11 @@ class InteropMessage (private val raw: MultiplateformBuffer): Sendable {
     override fun toBytes(): MultiplateformBuffer {
         val format = allocMultiplateformBuffer(4)
         format.putInt(this.raw.size().toInt())
-        val returned = format + this.raw
-        return returned
+        return format + this.raw
     }
 
 }
 
 fun buildInteropMessage(data: String): InteropMessage {
-    return (InteropMessage(wrapMultiplateformBuffer(encode(data))))
+    return InteropMessage(wrapMultiplateformBuffer(encode(data)))
 }
