@@ -13,7 +13,7 @@ class InteropClient(
         private val server: Server
 ) {
     private var inputBuffer = allocMultiplateformBuffer(0)
-    private val toSendStack = mutableListOf<Sendable>()
+    private val toSendQueue = mutableListOf<Sendable>()
     val data: MutableMap<String, Any> = mutableMapOf()
 
     fun run() {
@@ -43,27 +43,27 @@ class InteropClient(
     }
 
     fun send(message: InteropMessage) {
-        synchronized(toSendStack) {
-            toSendStack.add(message)
-            if (toSendStack.size == 1) {
+        synchronized(toSendQueue) {
+            toSendQueue.add(message)
+            if (toSendQueue.size == 1) {
                 popSend()
             }
         }
     }
 
-    // Called with toSendStack locked: its first message stays there until written, so send starts
+    // Called with toSendQueue locked: its first message stays there until written, so send starts
     // no other write meanwhile.
     fun popSend() {
-        if (toSendStack.size > 0) {
-            val msg: Sendable = toSendStack[0]
+        if (toSendQueue.size > 0) {
+            val msg: Sendable = toSendQueue[0]
             launch(Pools.processPool) {
                 try {
                     socket.write(msg.toBytes())
                 } catch(e: Exception) {
                     close()
                 }
-                synchronized(toSendStack) {
-                    toSendStack.removeAt(0)
+                synchronized(toSendQueue) {
+                    toSendQueue.removeAt(0)
                     popSend()
                 }
             }
