@@ -26,5 +26,4 @@ fun getBinaryOpCode(op: OpCode) = when (op) {
     OpCode.CONNECTION_CLOSED -> 8.toByte()
     OpCode.PING -> 9.toByte()
     OpCode.PONG -> 10.toByte()
-    else -> throw Exception("Unknown operation code")
 }
