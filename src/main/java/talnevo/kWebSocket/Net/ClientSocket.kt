@@ -13,7 +13,7 @@ import talnevo.kWebSocket.Pools
 class ClientSocket(val socket: AsynchronousSocketChannel) {
     var bufSize = Config.clientBufferSize
     internal var handler : (MultiplateformBuffer) -> Unit = { }
-    var isClosed = true
+    var isClosed = false
         private set
 
     private var readLoopStarted = false
@@ -142,9 +142,5 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
 
             iterateFunc()
         }
-    }
-
-    init {
-        isClosed = false
     }
 }

@@ -7,7 +7,7 @@ import java.nio.channels.CompletionHandler
 
 class ServerSocket(port: Int, address: String, val handler: (ClientSocket) -> Unit) {
     val socket = AsynchronousServerSocketChannel.open().bind(InetSocketAddress(address, port))
-    var isClosed = true
+    var isClosed = false
         private set
 
     fun close() {
@@ -16,7 +16,6 @@ class ServerSocket(port: Int, address: String, val handler: (ClientSocket) -> Un
     }
 
     init {
-        isClosed = false
         socket.accept(null, object : CompletionHandler<AsynchronousSocketChannel, Void?> {
             override fun completed(ch: AsynchronousSocketChannel, att: Void?) {
                 // Accepting the next connection before running the handler keeps new clients from
