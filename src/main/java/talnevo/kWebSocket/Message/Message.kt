@@ -131,9 +131,7 @@ abstract class Message : Sendable {
         }
 
 
-        var returned = wrapMultiplateformBuffer(headers.array())
-        returned += this.content
-        return returned
+        return wrapMultiplateformBuffer(headers.array()) + this.content
     }
 
     abstract fun clone(): Message
