@@ -80,10 +80,7 @@ class ClientSocket(val socket: AsynchronousSocketChannel) {
                 // in order.
                 while (data.nativeBuffer().hasRemaining()) socket.write(data.nativeBuffer()).get()
             } else if (data is JVMLargeMultiplateformBuffer) {
-                for (buf in data.split()) {
-                    val nativeBuffer = (buf as JVMMultiplateformBuffer).nativeBuffer()
-                    while (nativeBuffer.hasRemaining()) socket.write(nativeBuffer).get()
-                }
+                for (buf in data.split()) write(buf)
             }
         } catch (e: Exception) {
             close()
